@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.media.session.MediaController;
 import android.media.session.PlaybackState;
 
 import org.junit.Test;
@@ -26,5 +28,26 @@ public class MainActivityTest
         Host.idle();
 
         assertEquals(PlaybackState.STATE_PLAYING, activity.getMediaController().getPlaybackState().getState());
+    }
+
+    @Test
+    public void boundClientPausesAndStopsTheSessionThatMainActivityPlays() throws Exception
+    {
+        MediaService service = Host.startMediaService();
+        Activity activity = Host.launchApp();
+        Host.idle();
+        activity.getMediaController().getTransportControls().play();
+        Host.idle();
+
+        MediaService.MediaServiceBinder binder =
+                (MediaService.MediaServiceBinder) service.onBind(new Intent(activity, MediaService.class));
+        MediaController client = new MediaController(activity, binder.getMediaSessionToken());
+        client.getTransportControls().pause();
+        Host.idle();
+        assertEquals(PlaybackState.STATE_PAUSED, client.getPlaybackState().getState());
+
+        client.getTransportControls().stop();
+        Host.idle();
+        assertEquals(PlaybackState.STATE_STOPPED, activity.getMediaController().getPlaybackState().getState());
     }
 }

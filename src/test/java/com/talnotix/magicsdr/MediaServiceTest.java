@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
@@ -42,6 +44,17 @@ public class MediaServiceTest
         audio = shadowOf((AudioManager) service.getSystemService(Context.AUDIO_SERVICE));
     }
 
+    private void play()
+    {
+        MediaService.startPlay("dongle");
+        Host.idle();
+    }
+
+    private int state()
+    {
+        return controller.getPlaybackState().getState();
+    }
+
     private String title()
     {
         return controller.getMetadata().getString(MediaMetadata.METADATA_KEY_TITLE);
@@ -50,10 +63,9 @@ public class MediaServiceTest
     @Test
     public void startPlayPlaysInTheForegroundWithTheDeviceInTheTitle()
     {
-        MediaService.startPlay("dongle");
-        Host.idle();
+        play();
 
-        assertEquals(PlaybackState.STATE_PLAYING, controller.getPlaybackState().getState());
+        assertEquals(PlaybackState.STATE_PLAYING, state());
         assertEquals("MagicSDR dongle ( STARTED )", title());
         assertTrue(service.mediaSession.isActive());
         assertNotNull(audio.getLastAudioFocusRequest());
@@ -67,8 +79,7 @@ public class MediaServiceTest
     public void refusedAudioFocusLeavesPlaybackStopped()
     {
         audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
-        MediaService.startPlay("dongle");
-        Host.idle();
+        play();
 
         assertNull(controller.getPlaybackState());
         assertFalse(service.mediaSession.isActive());
@@ -78,12 +89,11 @@ public class MediaServiceTest
     @Test
     public void pausePlayPausesAndKeepsTheNotificationOutOfTheForeground()
     {
-        MediaService.startPlay("dongle");
-        Host.idle();
+        play();
         MediaService.pausePlay();
         Host.idle();
 
-        assertEquals(PlaybackState.STATE_PAUSED, controller.getPlaybackState().getState());
+        assertEquals(PlaybackState.STATE_PAUSED, state());
         assertEquals("MagicSDR dongle ( STOPPED )", title());
         assertTrue(shadowService.isForegroundStopped());
         assertNotNull(notifications.getNotification(404));
@@ -92,15 +102,74 @@ public class MediaServiceTest
     @Test
     public void stopPlayStopsTheSessionAndTheService()
     {
-        MediaService.startPlay("dongle");
-        Host.idle();
+        play();
         MediaService.stopPlay();
         Host.idle();
 
-        assertEquals(PlaybackState.STATE_STOPPED, controller.getPlaybackState().getState());
+        assertEquals(PlaybackState.STATE_STOPPED, state());
         assertFalse(service.mediaSession.isActive());
         assertNotNull(audio.getLastAbandonedAudioFocusRequest());
         assertEquals(0, notifications.size());
         assertTrue(shadowService.isStoppedBySelf());
+    }
+
+    @Test
+    public void notificationBroadcastsPlayPauseAndClose() throws Exception
+    {
+        service.sendBroadcast(new Intent("org.qtproject.qt6androidservice.CUSTOM_PLAY").setPackage(service.getPackageName()));
+        Host.idle();
+        assertEquals(PlaybackState.STATE_PLAYING, state());
+        PendingIntent deleteIntent = notifications.getNotification(404).deleteIntent;
+
+        service.sendBroadcast(new Intent("org.qtproject.qt6androidservice.CUSTOM_PAUSE").setPackage(service.getPackageName()));
+        Host.idle();
+        assertEquals(PlaybackState.STATE_PAUSED, state());
+
+        assertEquals("org.qtproject.qt6androidservice.CUSTOM_CLOSE", shadowOf(deleteIntent).getSavedIntent().getAction());
+        deleteIntent.send();
+        Host.idle();
+        assertEquals(PlaybackState.STATE_STOPPED, state());
+    }
+
+    @Test
+    public void audioFocusChangesPlayAndPause()
+    {
+        play();
+        AudioManager.OnAudioFocusChangeListener listener =
+                audio.getLastAudioFocusRequest().audioFocusRequest.getOnAudioFocusChangeListener();
+
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        Host.idle();
+        assertEquals(PlaybackState.STATE_PAUSED, state());
+
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        Host.idle();
+        assertEquals(PlaybackState.STATE_PLAYING, state());
+
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        Host.idle();
+        assertEquals(PlaybackState.STATE_PAUSED, state());
+
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        Host.idle();
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        Host.idle();
+        assertEquals(PlaybackState.STATE_PAUSED, state());
+    }
+
+    @Test
+    public void becomingNoisyStopsOnlyWhilePlaying()
+    {
+        play();
+        MediaService.stopRadioPlay();
+        Host.idle();
+        service.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        Host.idle();
+        assertEquals(PlaybackState.STATE_PAUSED, state());
+
+        play();
+        service.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        Host.idle();
+        assertEquals(PlaybackState.STATE_STOPPED, state());
     }
 }
