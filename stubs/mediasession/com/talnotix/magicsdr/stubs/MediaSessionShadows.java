@@ -28,6 +28,11 @@ public class MediaSessionShadows
 {
     private static final Map<MediaSession.Token, Session> SESSIONS = new ConcurrentHashMap<>();
 
+    private static Session sessionOf(MediaController controller)
+    {
+        return SESSIONS.get(controller.getSessionToken());
+    }
+
     @Implements(MediaSession.class)
     public static class Session extends ShadowMediaSession
     {
@@ -75,30 +80,25 @@ public class MediaSessionShadows
     {
         @RealObject private MediaController controller;
 
-        private Session session()
-        {
-            return SESSIONS.get(controller.getSessionToken());
-        }
-
         @Implementation
         @Override
         protected MediaMetadata getMetadata()
         {
-            return session().metadata;
+            return sessionOf(controller).metadata;
         }
 
         @Implementation
         @Override
         protected PlaybackState getPlaybackState()
         {
-            return session().playbackState;
+            return sessionOf(controller).playbackState;
         }
 
         @Implementation
         @Override
         protected PendingIntent getSessionActivity()
         {
-            return session().sessionActivity;
+            return sessionOf(controller).sessionActivity;
         }
     }
 
@@ -109,8 +109,7 @@ public class MediaSessionShadows
 
         private void post(Consumer<MediaSession.Callback> call)
         {
-            MediaController controller = ReflectionHelpers.getField(controls, "this$0");
-            Session session = SESSIONS.get(controller.getSessionToken());
+            Session session = sessionOf(ReflectionHelpers.getField(controls, "this$0"));
             new Handler(Looper.getMainLooper()).post(() -> call.accept(session.callback));
         }
 
