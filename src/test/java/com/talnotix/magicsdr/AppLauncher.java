@@ -17,9 +17,7 @@ public class AppLauncher
     @Test
     public void launch() throws Exception
     {
-        Host.startMediaService();
         Activity activity = Host.launchApp();
-        Host.idle();
 
         MediaController controller = activity.getMediaController();
         System.out.println("activity: " + activity.getComponentName().flattenToShortString());

@@ -27,13 +27,19 @@ final class Host
         return service;
     }
 
-    /** Starts the app as Android's launcher does: the manifest's MAIN/LAUNCHER activity. */
+    /**
+     * Starts the app as Android's launcher does: the manifest's MAIN/LAUNCHER activity, with the
+     * service that it starts and binds, and the binding delivered.
+     */
     static Activity launchApp() throws ClassNotFoundException
     {
+        startMediaService();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> activity = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(activity, launch).setup().get();
+        Activity launched = Robolectric.buildActivity(activity, launch).setup().get();
+        idle();
+        return launched;
     }
 
     static void idle()

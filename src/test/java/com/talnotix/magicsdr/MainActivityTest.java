@@ -18,12 +18,10 @@ public class MainActivityTest
     @Test
     public void launchBindsMediaServiceAndItsControllerPlays() throws Exception
     {
-        MediaService service = Host.startMediaService();
         Activity activity = Host.launchApp();
-        Host.idle();
 
         assertSame(MainActivity.class, activity.getClass());
-        assertSame(service, MediaService.m_instance);
+        assertSame(MediaService.m_instance.mediaSession.getSessionToken(), activity.getMediaController().getSessionToken());
         activity.getMediaController().getTransportControls().play();
         Host.idle();
 
@@ -33,14 +31,12 @@ public class MainActivityTest
     @Test
     public void boundClientPausesAndStopsTheSessionThatMainActivityPlays() throws Exception
     {
-        MediaService service = Host.startMediaService();
         Activity activity = Host.launchApp();
-        Host.idle();
         activity.getMediaController().getTransportControls().play();
         Host.idle();
 
         MediaService.MediaServiceBinder binder =
-                (MediaService.MediaServiceBinder) service.onBind(new Intent(activity, MediaService.class));
+                (MediaService.MediaServiceBinder) MediaService.m_instance.onBind(new Intent(activity, MediaService.class));
         MediaController client = new MediaController(activity, binder.getMediaSessionToken());
         client.getTransportControls().pause();
         Host.idle();

@@ -29,7 +29,6 @@ public class RtlDabDelegateDestroyerTest
     @Before
     public void setUp() throws Exception
     {
-        Host.startMediaService();
         main = Host.launchApp();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
     }

@@ -43,7 +43,6 @@ public class ShareUtilsTest
     @Test
     public void sendFileSharesTheProvidersUriOfFilesInItsPaths() throws Exception
     {
-        Host.startMediaService();
         main = Host.launchApp();
         String log = file(main.getFilesDir(), "scan.txt").getPath();
 
