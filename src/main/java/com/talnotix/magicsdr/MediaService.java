@@ -52,6 +52,9 @@ public class MediaService extends QtService
     private AudioFocusRequest audioFocusRequest;
     private AudioManager audioManager;
     private boolean audioFocusRequested = false;
+    // Set when a transient focus loss pauses playback: focus is then kept, so AUDIOFOCUS_GAIN can
+    // resume it.
+    private boolean resumeOnFocusGain = false;
 
     private USBPermission usbPermission = null;
 
@@ -224,10 +227,12 @@ public class MediaService extends QtService
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     Log.i(TAG, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
+                    resumeOnFocusGain = true;
                     mediaSession.getController().getTransportControls().pause();
                     break;
                 default:
                     Log.i(TAG, "onAudioFocusChange default");
+                    resumeOnFocusGain = true;
                     mediaSession.getController().getTransportControls().pause();
                     break;
             }
@@ -267,18 +272,20 @@ public class MediaService extends QtService
                     // Keeps the service started beyond bindings until onStop calls stopSelf.
                     startService(new Intent(getApplicationContext(), com.talnotix.magicsdr.MediaService.class));
 
-                    updateMetadataFromTrack(PlaybackState.STATE_PLAYING);
-
                     // The flag is set before the request, so a second play does not request focus
-                    // again. If focus is refused, nothing below runs and currentState keeps its
-                    // old value.
+                    // again. If focus is refused, the flag is cleared so the next play asks again,
+                    // nothing below runs and currentState and the title keep their old values.
                     if (!audioFocusRequested) {
                         audioFocusRequested = true;
 
                         if (audioManager.requestAudioFocus(audioFocusRequest) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                            audioFocusRequested = false;
                             return;
                         }
                     }
+                    resumeOnFocusGain = false;
+
+                    updateMetadataFromTrack(PlaybackState.STATE_PLAYING);
 
                     mediaSession.setActive(true);
 
@@ -306,10 +313,14 @@ public class MediaService extends QtService
                         pausePlayback ();
                         unregisterReceiver(becomingNoisyReceiver);
 
-                        // Focus is not abandoned here. Clearing the flag makes the next onPlay
-                        // request focus again, including the play sent on AUDIOFOCUS_GAIN after a
-                        // transient loss.
+                        // Clearing the flag makes the next onPlay request focus again, including
+                        // the play sent on AUDIOFOCUS_GAIN after a transient loss. Focus is kept
+                        // through a transient loss, so that gain can come; any other pause
+                        // abandons it.
                         audioFocusRequested = false;
+                        if (!resumeOnFocusGain) {
+                            audioManager.abandonAudioFocusRequest(audioFocusRequest);
+                        }
 
                         mediaSession.setPlaybackState(stateBuilder.setState(PlaybackState.STATE_PAUSED, PlaybackState.PLAYBACK_POSITION_UNKNOWN, 1.0f).build());
 
@@ -341,8 +352,9 @@ public class MediaService extends QtService
                         unregisterReceiver(becomingNoisyReceiver);
                     }
 
-                    if (audioFocusRequested) {
+                    if (audioFocusRequested || resumeOnFocusGain) {
                         audioFocusRequested = false;
+                        resumeOnFocusGain = false;
                         audioManager.abandonAudioFocusRequest(audioFocusRequest);
                     }
 

@@ -82,8 +82,12 @@ public class MediaServiceTest
         play();
 
         assertNull(controller.getPlaybackState());
+        assertNull(controller.getMetadata());
         assertFalse(service.mediaSession.isActive());
         assertNull(shadowService.getLastForegroundNotification());
+
+        play();
+        assertNull(controller.getPlaybackState());
     }
 
     @Test
@@ -97,6 +101,7 @@ public class MediaServiceTest
         assertEquals("MagicSDR dongle ( STOPPED )", title());
         assertTrue(shadowService.isForegroundStopped());
         assertNotNull(notifications.getNotification(404));
+        assertNotNull(audio.getLastAbandonedAudioFocusRequest());
     }
 
     @Test
@@ -141,6 +146,7 @@ public class MediaServiceTest
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         Host.idle();
         assertEquals(PlaybackState.STATE_PAUSED, state());
+        assertNull(audio.getLastAbandonedAudioFocusRequest());
 
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         Host.idle();
@@ -155,6 +161,21 @@ public class MediaServiceTest
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         Host.idle();
         assertEquals(PlaybackState.STATE_PAUSED, state());
+        assertNotNull(audio.getLastAbandonedAudioFocusRequest());
+    }
+
+    @Test
+    public void stopAfterATransientFocusLossGivesUpFocus()
+    {
+        play();
+        audio.getLastAudioFocusRequest().audioFocusRequest.getOnAudioFocusChangeListener()
+                .onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        Host.idle();
+        MediaService.stopPlay();
+        Host.idle();
+
+        assertEquals(PlaybackState.STATE_STOPPED, state());
+        assertNotNull(audio.getLastAbandonedAudioFocusRequest());
     }
 
     @Test
