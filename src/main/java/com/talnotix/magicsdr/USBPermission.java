@@ -76,8 +76,12 @@ public class USBPermission {
                         if (usbDevice != null) {
                             // Each grant overwrites FD, VID and PID, so with several devices the
                             // last one answered wins. The connection is kept only as its file
-                            // descriptor.
+                            // descriptor. If the device can't be opened, the values are left as on
+                            // denial.
                             UsbDeviceConnection connection = usbManager.openDevice(usbDevice);
+                            if (connection == null) {
+                                return;
+                            }
                             FD = connection.getFileDescriptor();
                             VID = usbDevice.getVendorId();
                             PID = usbDevice.getProductId();
