@@ -270,7 +270,7 @@ public class MediaService extends QtService
                     }
 
                     // Keeps the service started beyond bindings until onStop calls stopSelf.
-                    startService(new Intent(getApplicationContext(), com.talnotix.magicsdr.MediaService.class));
+                    startService(new Intent(getApplicationContext(), MediaService.class));
 
                     // The flag is set before the request, so a second play does not request focus
                     // again. If focus is refused, the flag is cleared so the next play asks again,
