@@ -126,14 +126,14 @@ public class MediaService extends QtService
 
         m_instance = this;
 
-        NotificationChannel mNotificationChannel = new NotificationChannel(NOTIFICATION_DEFAULT_CHANNEL_ID,
-                                                                           TAG,
-                                                                           NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_DEFAULT_CHANNEL_ID,
+                                                                          TAG,
+                                                                          NotificationManager.IMPORTANCE_DEFAULT);
         // A null sound makes the channel silent, so status updates make no noise.
-        mNotificationChannel.setSound(null, null);
+        notificationChannel.setSound(null, null);
 
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        mNotificationManager.createNotificationChannel(mNotificationChannel);
+        mNotificationManager.createNotificationChannel(notificationChannel);
 
         AudioAttributes audioAttrs = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
@@ -151,9 +151,9 @@ public class MediaService extends QtService
         mediaSession.setCallback(this.mediaSessionCallback);
 
         Context context = getApplicationContext();
-        Intent mediaButtonIntent = new Intent(context, MainActivity.class);
+        Intent sessionActivityIntent = new Intent(context, MainActivity.class);
 
-        PendingIntent pi = PendingIntent.getActivity(context, 0, mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pi = PendingIntent.getActivity(context, 0, sessionActivityIntent, PendingIntent.FLAG_IMMUTABLE);
         mediaSession.setSessionActivity(pi);
 
         mBroadcastReceiver = new CustomBroadcastReceiver();
